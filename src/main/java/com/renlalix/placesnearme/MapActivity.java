@@ -231,7 +231,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				Location loc = m_locationClient.getLastLocation();
 				m_lat = loc.getLatitude();
 				m_lng = loc.getLongitude();
-				String url = "https://maps.googleapis.com/maps/api/directions/xml?origin="
+				String url = MapsApi.base() + "/directions/xml?origin="
 				        + m_lat + "," + m_lng
 				        + "&destination=" + m_dstLat + "," + m_dstLng + "&sensor=true";
 							

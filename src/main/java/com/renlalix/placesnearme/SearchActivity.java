@@ -296,7 +296,7 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 				}
 				
 				//search for locations around the current lat, lng and distance using the keyword
-				String url = "https://maps.googleapis.com/maps/api/place/nearbysearch/xml?" 
+				String url = MapsApi.base() + "/place/nearbysearch/xml?" 
 						+ "location=" + m_lat + "," + m_lng + "&"
 						+ "radius=" + m_searchDistance + "&"
 						+ "keyword=" + m_keyword + "&"
@@ -369,7 +369,7 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 						// the icon lookup, a missing element throws, and the outer catch ends the
 						// whole search without a list.
 						String photo = ((Element)ePhoto.getElementsByTagName("photo_reference").item(0)).getTextContent();
-						photo_url = "https://maps.googleapis.com/maps/api/place/photo?" + "maxwidth=" +
+						photo_url = MapsApi.base() + "/place/photo?" + "maxwidth=" +
 								m_photoWidth + "&" + "photoreference=" + photo + "&"
 								+ "sensor=false"
 								+ "&key=YOUR_API_KEY";
@@ -394,7 +394,7 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 					}
 					
 					//call the distance thread
-					String distance_url = "https://maps.googleapis.com/maps/api/distancematrix/xml?"
+					String distance_url = MapsApi.base() + "/distancematrix/xml?"
 							+ "origins=" + m_lat + "," + m_lng
 							+ "&destinations=" + lat + "," + lng 
 							+ "&sensor=false";
@@ -548,11 +548,10 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 				if (nDists.getLength() > 0) {
 					Element dE = (Element) nDists.item(0);
 					
-					Element dText = (Element)dE.getElementsByTagName("text").item(0);
-					String text = dText.getTextContent();
-					// Only text of the form "<number> km" parses here. Any other text throws, the
-					// catch below swallows it, and this place is left out of the list.
-					double distance = Double.parseDouble(text.replaceAll("km", "").trim());
+					// The value is in metres; the text would read "850 m" under 1 km.
+					Element dValue = (Element)dE.getElementsByTagName("value").item(0);
+					String value = dValue.getTextContent();
+					double distance = Double.parseDouble(value.trim()) / 1000;
 					//small random offset keeps equal distances from overwriting each other
 					distance += Math.random()/100;
 					

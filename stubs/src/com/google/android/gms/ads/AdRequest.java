@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' AdRequest (not served; no ad service here).
+package com.google.android.gms.ads;
+
+public class AdRequest {
+	public static class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
