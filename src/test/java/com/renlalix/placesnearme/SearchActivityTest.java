@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +66,9 @@ public class SearchActivityTest {
 
 	@Test
 	public void listsMatchingPlacesWithinTheDistanceNearestFirst() throws Exception {
-		List<View> rows = rows(Robolectric.buildActivity(SearchActivity.class, search("cafe", "km")).setup().get());
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search("cafe", "km")).setup().get();
+		assertTrue(((ViewGroup) activity.findViewById(R.id.searchMainLayout)).getChildAt(0) instanceof AdView);
+		List<View> rows = rows(activity);
 		assertEquals(3, rows.size());
 		assertEquals("Blue Door Cafe", text(rows.get(0), R.id.nameView));
 		assertEquals("12 Main St, Springfield", text(rows.get(0), R.id.addressView));
@@ -86,6 +92,14 @@ public class SearchActivityTest {
 		assertEquals(4, rows.size());
 		assertEquals("Lakeside Cafe", text(rows.get(3), R.id.nameView));
 		assertEquals("Distance: 6.5 km (4 miles)", text(rows.get(3), R.id.distanceView));
+	}
+
+	@Test
+	public void withoutAFusedFixTheNetworkProviderLocates() throws Exception {
+		Device.locationManager().setLastKnownLocation("fused", null);
+		Device.locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Device.locationManager().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Device.location(Device.LAT, Device.LNG));
+		assertEquals(3, rows(Robolectric.buildActivity(SearchActivity.class, search("cafe", "km")).setup().get()).size());
 	}
 
 	static List<Integer> stars(View row) {
