@@ -58,7 +58,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	private LocationClient m_locationClient = null;
 	private ProgressDialog m_progressDialog = null;
 	private ProgressDialog m_progressDialogDirections = null;
-	private boolean m_isConnected = false;
+	private volatile boolean m_isConnected = false;
+	private volatile boolean m_connectionFailed = false;
 	private double m_lat = 0.0;
 	private double m_lng = 0.0;
 	private String m_dstLat = "";
@@ -81,8 +82,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			else{
 				Bundle bundle = getIntent().getExtras();
 				showMyLocation = bundle.getBoolean("com.renlalix.placesnearme.map_my_location");
-				// Connecting here lets onConnected fire and set m_isConnected, which
-				// DirectionsTask waits on.
+				// Connecting here lets onConnected set m_isConnected, or onConnectionFailed set
+				// m_connectionFailed, which DirectionsTask waits on.
 				m_locationClient = new LocationClient(this, this, this);
 				m_locationClient.connect();
 			
@@ -113,6 +114,10 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	public void onStart() {
 		super.onStart();
 		EasyTracker.getInstance(this).activityStart(this);
+		// Reconnects after onStop's disconnect, so location updates start again.
+		if(m_locationClient != null && !m_locationClient.isConnected() && !m_locationClient.isConnecting()){
+			m_locationClient.connect();
+		}
 	}
 	
 	@Override
@@ -150,6 +155,11 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
+		m_connectionFailed = true;
+		if(m_progressDialog != null){
+			m_progressDialog.cancel();
+		}
+		Toast.makeText(this, "Unable to locate you position. Please try again later.", Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -223,9 +233,12 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		@Override
 		protected Void doInBackground(Void... params) {	
 			try{
-				// wait until the location client is connected
-				while(m_isConnected == false){
+				// wait until the location client is connected, or has failed to connect
+				while(m_isConnected == false && m_connectionFailed == false){
 					Thread.sleep(50);
+				}
+				if(m_connectionFailed){
+					return null;
 				}
 				
 				Location loc = m_locationClient.getLastLocation();
@@ -240,6 +253,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			    HttpResponse httpResponse = httpclient.execute(httpGet);			    
 			 
 			    String response = EntityUtils.toString(httpResponse.getEntity());	    
+			    httpclient.getConnectionManager().shutdown();
 				
 			    DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			    try{

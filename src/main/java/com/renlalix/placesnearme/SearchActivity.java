@@ -65,10 +65,11 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
     private ProgressDialog m_progressDialog = null;
     
     private String m_keyword = "";
-    private double m_lat = 0;
-    private double m_lng = 0;
+    private volatile double m_lat = 0;
+    private volatile double m_lng = 0;
     private LocationClient m_locationClient;
-    private boolean m_locClientConnected = false;
+    private volatile boolean m_locClientConnected = false;
+    private volatile boolean m_locClientFailed = false;
     private long m_searchDistance = 0;
     private String m_distance_unit = "com.renlalix.placesnearme.distance_unit_km";
     private Handler m_UIHandler = new Handler();
@@ -198,6 +199,7 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
+		m_locClientFailed = true;
 	}
 
 	@Override
@@ -208,7 +210,7 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 		 NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		
 		 // Location updates keep m_lat and m_lng current, but the search reads them only once,
-		 // when it builds its URLs.
+		 // when it builds its URLs, and waits for the first one when no last location is known.
 		 if (wifi.isConnected()) {
 			//on wifi, use the default location request
 			 m_locationClient.requestLocationUpdates(LocationRequest.create(), 
@@ -254,14 +256,14 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				//wait for location services to connect
-				while (!m_locClientConnected) {
+				//wait for location services to connect, or to fail to
+				while (!m_locClientConnected && !m_locClientFailed) {
 					Thread.sleep(50);
 				}
-				// Location sources are tried in order: Play services last location, then the
-				// network provider if enabled, otherwise GPS. If all are null, m_lat and m_lng
-				// keep whatever they already hold, 0,0 at first.
-				Location loc = m_locationClient.getLastLocation();
+				// Location sources are tried in order: Play services last location when connected,
+				// then the network provider if enabled, otherwise GPS. If all are null, the first
+				// live update is awaited while the client stays connected.
+				Location loc = m_locClientConnected ? m_locationClient.getLastLocation() : null;
 				//coordinates can be null if no last location for location provider available
 				//fall back to android service
 				if (loc != null) {
@@ -285,6 +287,9 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 				    	}
 				    }
 				}
+				while (loc == null && m_lat == 0 && m_lng == 0 && m_locationClient.isConnected()) {
+					Thread.sleep(50);
+				}
 				
 				
 				//convert keyword to url format
@@ -306,6 +311,7 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse response = httpclient.execute(httpGet);
 				String xml_resp = EntityUtils.toString(response.getEntity());
+				httpclient.getConnectionManager().shutdown();
 
 				// instantiate document builder
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -343,10 +349,9 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 					//get location data reference for retrieving reviews
 					if (resultElem.getElementsByTagName("reference").getLength() > 0) {
 						String ref = ((Element)resultElem.getElementsByTagName("reference").item(0)).getTextContent();
-						// Both maps are keyed by place name, so a later result with the same name
-						// overwrites an earlier one. A list click looks entries up by the name
-						// shown.
-						m_nameReferenceMap.put(name, ref);
+						// Both maps are keyed by place name and address, as a list click shows
+						// them, so that branches with the same name keep their own entries.
+						m_nameReferenceMap.put(name + "\u221a" + vicinity, ref);
 					}   	
 
 					//get location rating
@@ -373,12 +378,12 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 								m_photoWidth + "&" + "photoreference=" + photo + "&"
 								+ "sensor=false"
 								+ "&key=YOUR_API_KEY";
-						m_namePhotoReferenceMap.put(name, photo);
+						m_namePhotoReferenceMap.put(name + "\u221a" + vicinity, photo);
 					} else {
 						photo_url = ((Element)resultElem.getElementsByTagName("icon").item(0)).getTextContent();
 						// Stores the marker "icon" instead of a photo reference, so the click
 						// handler still passes something for places without a photo.
-						m_namePhotoReferenceMap.put(name, "icon");
+						m_namePhotoReferenceMap.put(name + "\u221a" + vicinity, "icon");
 					}
 					
 					//compute the distance
@@ -463,8 +468,9 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 		@Override
 		public void onItemClick(AdapterView<?> l, View v, int position,  long id) {
 			TextView nameView = (TextView) v.findViewById(R.id.nameView);
-			String name = String.valueOf(nameView.getText());
-			// Uses the displayed name as the key into both reference maps.
+			TextView addressView = (TextView) v.findViewById(R.id.addressView);
+			String name = String.valueOf(nameView.getText()) + "\u221a" + addressView.getText();
+			// Uses the displayed name and address as the key into both reference maps.
 			String reference = m_nameReferenceMap.get(name);
 			String photoReference = m_namePhotoReferenceMap.get(name);
 			Intent data_intent = new Intent(m_main, ReviewsActivity.class);
@@ -528,8 +534,10 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 			
 			 try {  
 				HttpGet httpget = new HttpGet(m_distanceUrl);
-				HttpResponse resp = new DefaultHttpClient().execute(httpget);
+				HttpClient httpclient = new DefaultHttpClient();
+				HttpResponse resp = httpclient.execute(httpget);
 				String retSrc = EntityUtils.toString(resp.getEntity());
+				httpclient.getConnectionManager().shutdown();
 
 				// instantiate document builder
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

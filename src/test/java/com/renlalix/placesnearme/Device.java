@@ -24,6 +24,7 @@ class Device {
 		if (System.getProperty("placesnearme.maps_api") == null) {
 			System.setProperty("placesnearme.maps_api", MapsWebServices.start("stubs/places.tsv"));
 		}
+		locationManager().setProviderEnabled("fused", true);
 		locationManager().setLastKnownLocation("fused", location(LAT, LNG));
 	}
 

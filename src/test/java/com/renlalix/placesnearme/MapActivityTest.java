@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
@@ -34,9 +36,11 @@ public class MapActivityTest {
 
 	@Test
 	public void myLocationWaitsForTheFirstFixThenFollows() {
+		Device.locationManager().setProviderEnabled("fused", true);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
 				.putExtra("com.renlalix.placesnearme.map_my_location", true);
-		MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+		ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class, intent).setup();
+		MapActivity activity = screen.get();
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		GoogleMap map = map(activity);
@@ -50,6 +54,12 @@ public class MapActivityTest {
 		Device.locationManager().simulateLocation(Device.location(39.81, -89.64));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertAt(39.81, -89.64, map.camera.target);
+
+		// Leaving the screen stops the fixes; coming back starts them again.
+		screen.pause().stop().restart().start().resume();
+		Device.locationManager().simulateLocation(Device.location(39.82, -89.63));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertAt(39.82, -89.63, map.camera.target);
 	}
 
 	@Test
@@ -86,5 +96,12 @@ public class MapActivityTest {
 		assertAt(39.80467, -89.64649, east.points.get(east.points.size() - 1));
 		assertAt(39.80467, -89.64649, map.polylines.get(2).points.get(0));
 		assertEquals(3, east.width, 0);
+
+		// When the location client can't connect, the loading ends with a message and no route.
+		Device.locationManager().setProviderEnabled("fused", false);
+		MapActivity failed = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+		Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Unable to locate you position. Please try again later.", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, map(failed).camera);
 	}
 }

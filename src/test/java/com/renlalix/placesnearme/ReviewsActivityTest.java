@@ -61,6 +61,18 @@ public class ReviewsActivityTest {
 	}
 
 	@Test
+	public void sameNamedPlacesOpenTheirOwnReviews() throws Exception {
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, SearchActivityTest.search("pharmacy", "km"))
+				.setup().get();
+		ListView list = (ListView) search.findViewById(R.id.searchListView);
+		for (int i = 0; i < 2; i++) {
+			list.performItemClick(SearchActivityTest.rows(search).get(i), i, i);
+			assertEquals(i == 0 ? "ref-pharmacy-west" : "ref-pharmacy",
+					shadowOf(search).getNextStartedActivity().getStringExtra("com.renlalix.placesnearme.data_reference"));
+		}
+	}
+
+	@Test
 	public void placeWithoutPhotoShowsNoSlides() throws Exception {
 		ReviewsActivity reviews = shown(new Intent(Intent.ACTION_VIEW)
 				.putExtra("com.renlalix.placesnearme.data_reference", "ref-prairie-cafe")

@@ -95,11 +95,22 @@ public class SearchActivityTest {
 	}
 
 	@Test
-	public void withoutAFusedFixTheNetworkProviderLocates() throws Exception {
+	public void withoutAFusedFixOrClientTheNetworkProviderLocates() throws Exception {
 		Device.locationManager().setLastKnownLocation("fused", null);
 		Device.locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		Device.locationManager().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Device.location(Device.LAT, Device.LNG));
 		assertEquals(3, rows(Robolectric.buildActivity(SearchActivity.class, search("cafe", "km")).setup().get()).size());
+		Device.locationManager().setProviderEnabled("fused", false);
+		assertEquals(3, rows(Robolectric.buildActivity(SearchActivity.class, search("cafe", "km")).setup().get()).size());
+	}
+
+	@Test
+	public void withoutALastLocationTheFirstFixLocates() throws Exception {
+		Device.locationManager().setLastKnownLocation("fused", null);
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search("cafe", "km")).setup().get();
+		Thread.sleep(300); // the search has connected and looked for a last location
+		Device.locationManager().simulateLocation(Device.location(Device.LAT, Device.LNG));
+		assertEquals(3, rows(activity).size());
 	}
 
 	static List<Integer> stars(View row) {

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' LocationClient (not served): the fused location comes from the
-// device's android.location.LocationManager (under Robolectric, its shadow).
+// device's android.location.LocationManager (under Robolectric, its shadow). Connecting fails when
+// the device's "fused" provider is disabled.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 
 import java.util.ArrayList;
@@ -17,18 +19,27 @@ public class LocationClient {
 	private static final String PROVIDER = "fused";
 	private final LocationManager m_manager;
 	private final GooglePlayServicesClient.ConnectionCallbacks m_callbacks;
+	private final GooglePlayServicesClient.OnConnectionFailedListener m_failedListener;
 	private final Handler m_handler = new Handler(Looper.getMainLooper());
 	private final List<android.location.LocationListener> m_listeners = new ArrayList<>();
 	private volatile boolean m_connected = false;
+	private volatile boolean m_connecting = false;
 
 	public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
 			GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
 		m_manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		m_callbacks = callbacks;
+		m_failedListener = failedListener;
 	}
 
 	public void connect() {
+		m_connecting = true;
 		m_handler.post(() -> {
+			m_connecting = false;
+			if (!m_manager.isProviderEnabled(PROVIDER)) {
+				m_failedListener.onConnectionFailed(new ConnectionResult());
+				return;
+			}
 			m_connected = true;
 			m_callbacks.onConnected(null);
 		});
@@ -36,6 +47,10 @@ public class LocationClient {
 
 	public boolean isConnected() {
 		return m_connected;
+	}
+
+	public boolean isConnecting() {
+		return m_connecting;
 	}
 
 	public void disconnect() {
