@@ -19,10 +19,9 @@ import java.util.TreeMap;
 
 public class SearchAdapter extends BaseAdapter {
 	
-	private static final int ANDROID_HONEYCOMB = 11;
 	private static final int NAME_INDEX = 0;
 	private static final int VICINITY_INDEX = 1;
-	private static final int PHOTO_URL = 2;
+	private static final int PHOTO_URL_INDEX = 2;
 	private static final int RATING_INDEX = 3;
 	private static final double KM_TO_MILES = 0.621371;
 	private Activity m_activity = null;
@@ -60,8 +59,8 @@ public class SearchAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		if (v == null) {
-			// Level 11 is Honeycomb. Older releases use the legacy row layout.
-			if (Build.VERSION.SDK_INT < ANDROID_HONEYCOMB) {
+			// Releases before Honeycomb use the legacy row layout.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				v = m_inflater.inflate(R.layout.search_data_legacy, null);
 			} else {
 				v = m_inflater.inflate(R.layout.search_data, null);
@@ -75,7 +74,7 @@ public class SearchAdapter extends BaseAdapter {
 		String [] dataList = data.split("\u221a");
 		String name = dataList[NAME_INDEX];
 		String vicinity = dataList[VICINITY_INDEX];
-		String photo_url = dataList[PHOTO_URL];
+		String photo_url = dataList[PHOTO_URL_INDEX];
 		String rating = dataList[RATING_INDEX];
 		
 		//get photo as an image view
