@@ -269,15 +269,14 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				NodeList nList = doc.getElementsByTagName("polyline");
 				// Replaced on each run, so only the latest response's polylines are plotted.
 				m_points = new ArrayList<String>();
-			    for (int temp = 0; temp < nList.getLength(); temp++) 
+			    for (int i = 0; i < nList.getLength(); i++) 
 			    {	      	
-		              Element fstElmnt = (Element) nList.item(temp);
-		              NodeList nameList = fstElmnt.getElementsByTagName("points");
-		              if(nameList.getLength() > 0){
-		            	  Element fstNmElmnt = (Element) nameList.item(0);
+		              Element polylineElem = (Element) nList.item(i);
+		              NodeList pointsList = polylineElem.getElementsByTagName("points");
+		              if(pointsList.getLength() > 0){
 			              // Removes line breaks and surrounding whitespace so only the encoded
 			              // characters reach PolyUtil.decode.
-			              String pointsEncoded = fstNmElmnt.getTextContent().replaceAll("\n", "").trim();
+			              String pointsEncoded = pointsList.item(0).getTextContent().replaceAll("\n", "").trim();
 			               
 			              m_points.add(pointsEncoded);
 		              }

@@ -480,7 +480,7 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 		}
 	}
 	
-	private class GPSLocatinUpdatesListener implements android.location.LocationListener {
+	private class GPSLocationUpdatesListener implements android.location.LocationListener {
 
 		@Override
 		public void onLocationChanged(Location loc) {
