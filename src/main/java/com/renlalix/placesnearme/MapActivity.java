@@ -8,7 +8,6 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -100,8 +99,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 					m_name = bundle.getString("com.renlalix.placesnearme.business_name");
 					m_progressDialogDirections = new ProgressDialog(this);
 					m_progressDialogDirections.setMessage("Loading ...");
-					DirectionsTask dsk = new DirectionsTask(m_progressDialogDirections);
-					dsk.execute();
+					new DirectionsTask(m_progressDialogDirections).execute();
 				}				
 			}
 		}
@@ -146,9 +144,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	private void mapMyLocation(){
 		// The map is looked up once and reused on later calls.
 		if(this.m_googleMap == null){
-			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.map);
-			SupportMapFragment supportFragment = ((SupportMapFragment)fragment);
-			m_googleMap = supportFragment.getMap();
+			m_googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 			m_googleMap.setMyLocationEnabled(true);
 		}		  		   
     }
@@ -305,9 +301,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				double dstLat = 0;
 				double dstLng = 0;
 				if(m_googleMap == null){
-					Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.map);
-					SupportMapFragment supportFragment = ((SupportMapFragment)fragment);
-					m_googleMap = supportFragment.getMap();
+					m_googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 					MarkerOptions startMrkOptions = new MarkerOptions().position(new LatLng(m_lat, m_lng)).title("My Location");
 					
 					try{

@@ -93,10 +93,9 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 			
 			DisplayMetrics displaymetrics = new DisplayMetrics();
 	        this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-	        float logicalDensity = displaymetrics.density;
 	        // Converts 65 dp to pixels for the photo maxwidth. For example, a density of 2.0 gives
 	        // 130 px.
-	        m_photoWidth = (int) (65*logicalDensity);
+	        m_photoWidth = (int) (65*displaymetrics.density);
 			
 			//connect to location services
 			m_locationClient = new LocationClient(this, this, this);
@@ -119,8 +118,7 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 			m_progressDialog.setMessage("Loading ...");
 			// Not cancelable by the user. It is dismissed only in onPostExecute and onPause.
 			m_progressDialog.setCancelable(false);
-			SearchLoaderTask slTask = new SearchLoaderTask(m_progressDialog);
-			slTask.execute();
+			new SearchLoaderTask(m_progressDialog).execute();
 		    
 		    // Create an ad.
 		    m_adView = new AdView(this);
@@ -337,18 +335,18 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 					//get location name
 					String name = "";
 					if (resultElem.getElementsByTagName("name").getLength() > 0) {
-						name = ((Element)resultElem.getElementsByTagName("name").item(0)).getTextContent();
+						name = resultElem.getElementsByTagName("name").item(0).getTextContent();
 					}
 					
 					//get location vicinity
 					String vicinity = "";
 					if (resultElem.getElementsByTagName("vicinity").getLength() > 0) {
-						vicinity = ((Element)resultElem.getElementsByTagName("vicinity").item(0)).getTextContent();
+						vicinity = resultElem.getElementsByTagName("vicinity").item(0).getTextContent();
 					}
 
 					//get location data reference for retrieving reviews
 					if (resultElem.getElementsByTagName("reference").getLength() > 0) {
-						String ref = ((Element)resultElem.getElementsByTagName("reference").item(0)).getTextContent();
+						String ref = resultElem.getElementsByTagName("reference").item(0).getTextContent();
 						// Both maps are keyed by place name and address, as a list click shows
 						// them, so that branches with the same name keep their own entries.
 						m_nameReferenceMap.put(name + "\u221a" + vicinity, ref);
@@ -361,7 +359,7 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 			    	// with only three parts. The adapter trims the space back to empty.
 			    	String rating = " ";
 			    	if (ratingNode.getLength() > 0 ) {
-			    		rating = ((Element)ratingNode.item(0)).getTextContent();
+			    		rating = ratingNode.item(0).getTextContent();
 			    	}
 					
 					String photo_url = "";
@@ -373,14 +371,14 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 						// Assumes a photo element always has a photo_reference child. Here and at
 						// the icon lookup, a missing element throws, and the outer catch ends the
 						// whole search without a list.
-						String photo = ((Element)ePhoto.getElementsByTagName("photo_reference").item(0)).getTextContent();
+						String photo = ePhoto.getElementsByTagName("photo_reference").item(0).getTextContent();
 						photo_url = MapsApi.base() + "/place/photo?" + "maxwidth=" +
 								m_photoWidth + "&" + "photoreference=" + photo + "&"
 								+ "sensor=false"
 								+ "&key=YOUR_API_KEY";
 						m_namePhotoReferenceMap.put(name + "\u221a" + vicinity, photo);
 					} else {
-						photo_url = ((Element)resultElem.getElementsByTagName("icon").item(0)).getTextContent();
+						photo_url = resultElem.getElementsByTagName("icon").item(0).getTextContent();
 						// Stores the marker "icon" instead of a photo reference, so the click
 						// handler still passes something for places without a photo.
 						m_namePhotoReferenceMap.put(name + "\u221a" + vicinity, "icon");
@@ -391,11 +389,11 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 					String lng = "";
 					
 					if (resultElem.getElementsByTagName("lat").getLength() > 0) {
-						lat = ((Element)resultElem.getElementsByTagName("lat").item(0)).getTextContent();
+						lat = resultElem.getElementsByTagName("lat").item(0).getTextContent();
 					}
 					
 					if (resultElem.getElementsByTagName("lng").getLength() > 0) {
-						lng = ((Element)resultElem.getElementsByTagName("lng").item(0)).getTextContent();
+						lng = resultElem.getElementsByTagName("lng").item(0).getTextContent();
 					}
 					
 					//call the distance thread
@@ -423,10 +421,9 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 				while(it.hasNext()) {
 					keyList.add(it.next());
 				}
-				SearchDataHandler handler = new SearchDataHandler(keyList, m_dataMap);
 				// Views may only be touched on the main thread. m_UIHandler was created there,
 				// during field initialisation.
-				m_UIHandler.post(handler);
+				m_UIHandler.post(new SearchDataHandler(keyList, m_dataMap));
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -557,8 +554,7 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 					Element dE = (Element) nDists.item(0);
 					
 					// The value is in metres; the text would read "850 m" under 1 km.
-					Element dValue = (Element)dE.getElementsByTagName("value").item(0);
-					String value = dValue.getTextContent();
+					String value = dE.getElementsByTagName("value").item(0).getTextContent();
 					double distance = Double.parseDouble(value.trim()) / 1000;
 					//small random offset keeps equal distances from overwriting each other
 					distance += Math.random()/100;
