@@ -466,10 +466,10 @@ public class SearchActivity extends SherlockActivity implements GooglePlayServic
 		public void onItemClick(AdapterView<?> l, View v, int position,  long id) {
 			TextView nameView = (TextView) v.findViewById(R.id.nameView);
 			TextView addressView = (TextView) v.findViewById(R.id.addressView);
-			String name = String.valueOf(nameView.getText()) + "\u221a" + addressView.getText();
+			String key = String.valueOf(nameView.getText()) + "\u221a" + addressView.getText();
 			// Uses the displayed name and address as the key into both reference maps.
-			String reference = m_nameReferenceMap.get(name);
-			String photoReference = m_namePhotoReferenceMap.get(name);
+			String reference = m_nameReferenceMap.get(key);
+			String photoReference = m_namePhotoReferenceMap.get(key);
 			Intent data_intent = new Intent(m_main, ReviewsActivity.class);
 			data_intent.putExtra("com.renlalix.placesnearme.data_reference", reference);
 			data_intent.putExtra("com.renlalix.placesnearme.photo_reference", photoReference);
